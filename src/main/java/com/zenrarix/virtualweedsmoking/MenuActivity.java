@@ -1,0 +1,319 @@
+package com.zenrarix.virtualweedsmoking;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.graphics.Point;
+import android.graphics.drawable.BitmapDrawable;
+import android.net.Uri;
+import android.os.Build;
+import android.os.Bundle;
+import android.os.Handler;
+import android.view.Display;
+import android.view.View;
+import android.view.WindowManager;
+import android.view.animation.Animation;
+import android.view.animation.AnimationUtils;
+import android.widget.LinearLayout;
+
+import com.zenrarix.virtualweedsmoking.promo.PromoHelper;
+import com.plattysoft.leonids.ParticleField;
+import com.plattysoft.leonids.c;
+import com.plattysoft.leonids.d;
+import com.startapp.android.publish.StartAppAd;
+import com.startapp.android.publish.StartAppSDK;
+import com.startapp.android.publish.splash.SplashConfig;
+
+import java.util.Random;
+
+/**
+ * Main menu screen. It owns the falling-leaf particle effect, the slide-in app-of-the-day panel
+ * and the promo icon shaking.
+ */
+public class MenuActivity extends Activity {
+
+	// local right panel
+	private LinearLayout appOfDayView;
+	private Animation slideInAnimation;
+	private AppPreferences appPreferences;
+	/**
+	 * True only between onResume and onPause. The panel listener and the shake runnable check it
+	 * so they leave the views alone while paused.
+	 */
+	private boolean resumed;
+
+	MenuActivity activity;
+	
+	Handler handler = new Handler();
+	
+	IconShakeThread shakeThread;
+	/**
+	 * Loop flag for IconShakeThread. onPause clears it, and each new thread sets it again when it
+	 * starts.
+	 */
+	private boolean shakeRunning = true;
+	private final int[] otherAppIds = new int[] { R.id.otherapps_1,
+			R.id.otherapps_2, R.id.otherapps_3, R.id.otherapps_4,
+			R.id.otherapps_5, R.id.otherapps_6 };
+	
+	int screenWidth = 0;
+	int screenHeight = 0;
+	c particleSystem;
+	d legacyParticleSystem;
+	
+	// application start
+	@Override
+	protected void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+
+		activity = this;
+
+		StartAppSDK.init(this, "YOUR_STARTAPP_APP_ID", false);
+		StartAppAd.showSplash(this, savedInstanceState,
+		        new SplashConfig()
+		                .setTheme(SplashConfig.Theme.SKY)
+		                .setLogo(R.drawable.icon_startapp)
+		                .setOrientation(SplashConfig.Orientation.PORTRAIT));
+			
+		setContentView(R.layout.menu_layout);
+
+		// get current resolution
+		WindowManager display = getWindowManager();
+		// Display.getSize needs API 13; older versions fall back to getWidth/getHeight.
+		if (Build.VERSION.SDK_INT >= 13) {
+			Point size = new Point();
+			display.getDefaultDisplay().getSize(size);
+			screenWidth = size.x;
+			screenHeight = size.y;
+		} else {
+			Display disp = display.getDefaultDisplay();
+			screenWidth = disp.getWidth();
+			screenHeight = disp.getHeight();
+		}
+
+		// load app settings made by the user
+		appPreferences = new AppPreferences();
+		getResources();
+		// onResume loads the preferences again, so changes made in SettingsActivity are picked up
+		// when returning to this screen.
+		appPreferences.load(getSharedPreferences("SHARED_VIRTUAL_WEED",
+				MODE_PRIVATE));
+
+		// prepare local app of the day panel animation
+		appOfDayView = (LinearLayout) findViewById(R.id.view_appofday);
+		slideInAnimation = AnimationUtils.loadAnimation(this,
+				R.anim.moreapps_slidein);
+		// The panel waits 500 ms, then slides in over 700 ms.
+		slideInAnimation.setStartOffset(500);
+		slideInAnimation.setDuration(700);
+		slideInAnimation.setAnimationListener(new Animation.AnimationListener() {
+
+			@Override
+			public void onAnimationStart(Animation animation) {
+				// The panel is revealed only if the activity is still resumed; the delayed start
+				// can fire after onPause.
+				if (resumed)
+					appOfDayView.setVisibility(View.VISIBLE);
+			}
+
+			@Override
+			public void onAnimationEnd(Animation animation) {
+			}
+
+			@Override
+			public void onAnimationRepeat(Animation animation) {
+			}
+		});
+	}
+
+	public void onButtonAppOfDay(View view) {
+		PromoHelper.openAppOfDay(this, "SamplePublisher");
+	}
+
+	// settings button touch handler
+	public void onButtonSettings(View view) {
+		Intent intent = new Intent(this, SettingsActivity.class);
+		startActivity(intent);
+	}
+
+	// "smoke" button touch handler
+	public void displayBoxWithWeedJoints(View view) {
+		Intent intent = new Intent(this, JointBoxActivity.class);
+		startActivity(intent);
+	}
+
+	// question button touch handler
+	public void onButtonInstructions(View view) {
+		showInstructionsDialog();
+	}
+
+	// show instructions dialog
+	private void showInstructionsDialog() {
+
+		AlertDialog.Builder builder = new AlertDialog.Builder(this);
+		builder.setMessage(R.string.instructions_msg)
+				.setTitle(R.string.instructions)
+				.setIcon(R.drawable.ic_launcher)
+				.setNegativeButton(R.string.video,
+						new DialogInterface.OnClickListener() {
+							public void onClick(DialogInterface dialog, int id) {
+								Intent videoInstructions = new Intent(Intent.ACTION_VIEW,
+										Uri.parse("https://www.youtube.com/watch?v=z-S2IHBs-2M"));
+								startActivity(videoInstructions);
+								
+							}
+						})
+				.setPositiveButton(R.string.ok,
+						new DialogInterface.OnClickListener() {
+							public void onClick(DialogInterface dialog, int id) {
+								// The panel is hidden first so that it only appears once the
+								// animation starts.
+								appOfDayView.setVisibility(View.INVISIBLE);
+								appOfDayView.startAnimation(slideInAnimation);
+							}
+						});
+		AlertDialog alert = builder.create();
+		alert.show();
+	}
+
+	// application move to foreground mode
+	@Override
+	public void onResume() {
+		super.onResume();
+
+		resumed = true;
+		// load app settings made by the user
+		appPreferences.load(getSharedPreferences("SHARED_VIRTUAL_WEED",
+				MODE_PRIVATE));
+
+		// prepare other apps panel icons
+		PromoHelper.prepareOtherAppsIcons(otherAppIds);
+		
+		// show start application promo		
+		PromoHelper.showStartPromo(this);		
+		
+		// run it only on first run, show help
+		if (appPreferences.firstTimeRun) {
+			// The flag is cleared and saved before the dialog shows, so the instructions appear
+			// automatically only once. The panel then slides in from the dialog's OK button
+			// instead.
+			appPreferences.firstTimeRun = false;
+			appPreferences.save(getSharedPreferences("SHARED_VIRTUAL_WEED",
+				MODE_PRIVATE).edit());
+			showInstructionsDialog();			
+		} else {
+			// make animation
+			appOfDayView.setVisibility(View.INVISIBLE);
+			appOfDayView.startAnimation(slideInAnimation);
+		}
+		
+		// start the background thread that shakes the promo icons
+		if (Build.VERSION.SDK_INT >= 14) {
+			// This check keeps a second shake thread from starting while one is still referenced.
+			if (shakeThread == null) {
+				shakeThread = new IconShakeThread();
+				shakeThread.start();
+			}
+		}
+		
+		// Leaf particles are square, one fifth of the screen width, e.g. 1080 px wide gives 216 x
+		// 216.
+		int particleSize = screenWidth / 5;
+		
+		Bitmap bitmap = BitmapFactory.decodeResource(getResources(), R.drawable.weed_leaf);
+		Bitmap scaledbmp = Bitmap.createScaledBitmap(bitmap, particleSize, particleSize, false);		
+		BitmapDrawable bmDrawable =	new BitmapDrawable(getResources(), scaledbmp);
+	
+		// The d class is used below API 11 and c otherwise. onPause stops the same one by the same
+		// version check.
+		if (Build.VERSION.SDK_INT < 11) {
+			legacyParticleSystem = new d(this, 30, bmDrawable, 10000L).
+					a(40, 150).
+					a(0.3f, 70, 110);
+			legacyParticleSystem.a(1);
+			legacyParticleSystem.a(0.3f, 1.5f, 1.0f, 10000L);			
+			legacyParticleSystem.b_3 = 0;
+			legacyParticleSystem.c = screenWidth;
+			legacyParticleSystem.d_3 = -legacyParticleSystem.h;
+			legacyParticleSystem.e = 0;
+			legacyParticleSystem.a((ParticleField) findViewById(R.id.particleView));
+		} else {
+			particleSystem = new c(this, 30, bmDrawable, 10000L).
+					a(40, 150).
+					a(0.3f, 70, 110);
+			particleSystem.a(1);
+			particleSystem.a(0.3f, 1.5f, 1.0f, 10000L);			
+			particleSystem.b_3 = 0;
+			particleSystem.c_3 = screenWidth;
+			particleSystem.d = -particleSystem.h;
+			particleSystem.e = 0;
+			particleSystem.a((ParticleField) findViewById(R.id.particleView));
+		}	
+	}
+
+	// application move to background mode
+	@Override
+	protected void onPause() {
+		super.onPause();
+
+		resumed = false;
+		
+		// This must use the same version test as onResume, or it would call b() on a field that
+		// was never set.
+		if (Build.VERSION.SDK_INT < 11) {
+			legacyParticleSystem.b();
+		} else {
+			particleSystem.b();
+		}
+
+		if (Build.VERSION.SDK_INT >= 14) {
+			// Clearing the flag and interrupting wakes the thread from sleep so it can exit.
+			// Nulling the reference lets the next onResume start a fresh thread.
+			shakeRunning = false;
+			if (shakeThread != null) {
+				shakeThread.interrupt();
+				shakeThread = null;
+			}
+		}
+	}
+
+	/**
+	 * Every 5 s it posts work to the main thread that shakes one random promo icon.
+	 */
+	public final class IconShakeThread extends Thread {
+		@Override
+		public void run() {
+			// This re-arms the flag that onPause cleared for the previous thread.
+			shakeRunning = true;
+			while (shakeRunning) {
+				// An interrupt during sleep throws here and is swallowed; the loop then exits once
+				// shakeRunning is false.
+				try {
+					Thread.sleep(5000);
+					// Views may only be touched on the main thread, so the shake is posted through
+					// the handler created with the activity.
+					handler.post(new Runnable() {
+						@Override
+						public void run() {
+							if (resumed) {
+								Random rn = new Random();
+								final int shakeIconIndex = rn.nextInt(otherAppIds.length);
+								final View promoIconView = activity.findViewById(otherAppIds[shakeIconIndex]);
+								// Missing or hidden icons are skipped, so some ticks shake
+								// nothing.
+								if (promoIconView != null && promoIconView.getVisibility() == View.VISIBLE) {
+									promoIconView.startAnimation(AnimationUtils.loadAnimation(MenuActivity.this, R.anim.icon_shake));
+								}
+							}	
+						}
+					});
+
+				} catch (Exception e) {
+				}				
+			}			
+		}
+	}
+}
