@@ -39,7 +39,7 @@ import android.view.SurfaceView;
 import android.view.View;
 import android.view.WindowManager;
 
-import com.zenrarix.virtualweedsmoking.util.PromoHelper;
+import com.zenrarix.virtualweedsmoking.promo.PromoHelper;
 import com.mopub.mobileads.MoPubErrorCode;
 import com.mopub.mobileads.MoPubInterstitial;
 import com.plattysoft.leonids.b;
@@ -137,7 +137,7 @@ public class JointActivity extends Activity implements SensorEventListener, Surf
 	public boolean paused = false;
 	float tiltX;
 	double targetStretch;
-	private boolean surfaceReady = false;
+	private volatile boolean surfaceReady = false;
 	Thread renderThread;
 	float[] gravity;
 	private boolean isInhaling = false;
@@ -195,10 +195,10 @@ public class JointActivity extends Activity implements SensorEventListener, Surf
 		}
 
 	});
-	boolean finishing = false;
+	volatile boolean finishing = false;
 	private boolean interstitialRequested = false;
 	private long lastSettingsClick = 0;
-	boolean running = true;
+	volatile boolean running = true;
 	boolean layoutReady = false;
 	long lastAmplitudeTime = 0;
 	long lastFrameTime = 0;
@@ -472,9 +472,9 @@ public class JointActivity extends Activity implements SensorEventListener, Surf
 		long now = System.currentTimeMillis();
 		// Not yet rated, at least 5 minutes since the last offer and 15 s since the last state
 		// change; the time is saved before showing, since this runs on every frame.
-		if (!this.settings.rated && now - this.settings.lastRateTime > 300000L && now - this.lastStateChange > 15000L)
+		if (!this.settings.rated && now - this.settings.appRatedTime > 300000L && now - this.lastStateChange > 15000L)
 		{
-			this.settings.lastRateTime = System.currentTimeMillis();
+			this.settings.appRatedTime = System.currentTimeMillis();
 			this.settings.save(getSharedPreferences("SHARED_VIRTUAL_WEED", 0).edit());
 			this.runOnUiThread(new Runnable()
 			{
@@ -497,7 +497,7 @@ public class JointActivity extends Activity implements SensorEventListener, Surf
 		if (this.recorder != null && System.currentTimeMillis() - this.lastAmplitudeTime > 100L)
 		{
 			this.lastAmplitudeTime = System.currentTimeMillis();
-			if (this.settings.voiceEnabled)
+			if (this.settings.blowEnable)
 			{
 				try
 				{
@@ -1033,7 +1033,7 @@ public class JointActivity extends Activity implements SensorEventListener, Surf
 
 	/**
 	 * Id 1 is the rate dialog; it cannot be cancelled, and "later" only closes it since
-	 * lastRateTime was already moved on. Other ids return null.
+	 * appRatedTime was already moved on. Other ids return null.
 	 */
 	@Override
 	protected Dialog onCreateDialog(final int id)
@@ -1159,7 +1159,7 @@ public class JointActivity extends Activity implements SensorEventListener, Surf
 			Log.i("Weed", "LoopThread.run");
 			Process.setThreadPriority(Process.THREAD_PRIORITY_URGENT_DISPLAY);
 			// Ends when stopRendering clears running or the joint is finished; while the surface
-			// is not ready it spins without drawing.
+			// is not ready it spins without drawing, so the three flags it reads are volatile.
 			while (JointActivity.this.running && !JointActivity.this.finishing)
 			{
 				if (JointActivity.this.surfaceReady)

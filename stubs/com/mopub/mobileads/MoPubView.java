@@ -1,0 +1,56 @@
+/*
+ * Stand-in for the MoPub ads SDK, which can't be had here: an empty banner view that never
+ * serves an ad, so a load always fails with NO_FILL.
+ */
+package com.mopub.mobileads;
+
+import android.content.Context;
+import android.util.AttributeSet;
+import android.view.View;
+
+public class MoPubView extends View
+{
+	public interface BannerAdListener
+	{
+		void onBannerLoaded(MoPubView banner);
+
+		void onBannerFailed(MoPubView banner, MoPubErrorCode errorCode);
+
+		void onBannerClicked(MoPubView banner);
+
+		void onBannerExpanded(MoPubView banner);
+
+		void onBannerCollapsed(MoPubView banner);
+	}
+
+	private BannerAdListener listener;
+
+	public MoPubView(Context context)
+	{
+		super(context);
+	}
+
+	public MoPubView(Context context, AttributeSet attrs)
+	{
+		super(context, attrs);
+	}
+
+	public void setAdUnitId(String adUnitId)
+	{
+	}
+
+	public void setBannerAdListener(BannerAdListener listener)
+	{
+		this.listener = listener;
+	}
+
+	public void loadAd()
+	{
+		if (listener != null)
+			listener.onBannerFailed(this, MoPubErrorCode.NO_FILL);
+	}
+
+	public void destroy()
+	{
+	}
+}
