@@ -341,6 +341,7 @@ public class JointActivity extends Activity implements SensorEventListener, Surf
 	protected void onDestroy()
 	{
 		interstitial.destroy();
+		this.soundPool.release();
 		super.onDestroy();
 	}
 
@@ -433,12 +434,16 @@ public class JointActivity extends Activity implements SensorEventListener, Surf
 			try
 			{
 				this.recorder.stop();
-				this.recorder.release();
-				this.recorder = null;
 			}
 			catch (Exception e)
 			{
 				e.printStackTrace();
+			}
+			finally
+			{
+				// Released even when stop throws, so the next resume builds a new recorder.
+				this.recorder.release();
+				this.recorder = null;
 			}
 		}
 
@@ -1084,9 +1089,11 @@ public class JointActivity extends Activity implements SensorEventListener, Surf
 			rawValues[1] = +event.values[0];
 			break;
 		case Surface.ROTATION_180:
+			rawValues[0] = -event.values[0];
+			rawValues[1] = -event.values[1];
 			break;
 		case Surface.ROTATION_270:
-			rawValues[0] = -event.values[1];
+			rawValues[0] = +event.values[1];
 			rawValues[1] = -event.values[0];
 			break;
 		}
@@ -1229,10 +1236,14 @@ public class JointActivity extends Activity implements SensorEventListener, Surf
 					try
 					{
 						canvas = JointActivity.this.surfaceHolder.lockCanvas(null);
-						canvas.drawColor(Color.BLACK);
-						JointActivity.this.initLayout(canvas);
-						JointActivity.this.drawJoint(canvas);
-						JointActivity.this.checkRateDialog();
+						// As above, a null canvas means the surface is not valid and the frame is skipped.
+						if (canvas != null)
+						{
+							canvas.drawColor(Color.BLACK);
+							JointActivity.this.initLayout(canvas);
+							JointActivity.this.drawJoint(canvas);
+							JointActivity.this.checkRateDialog();
+						}
 					}
 					finally
 					{

@@ -54,7 +54,7 @@ public class MenuActivity extends Activity {
 	 * Loop flag for IconShakeThread. onPause clears it, and each new thread sets it again when it
 	 * starts.
 	 */
-	private boolean shakeRunning = true;
+	private volatile boolean shakeRunning = true;
 	private final int[] otherAppIds = new int[] { R.id.otherapps_1,
 			R.id.otherapps_2, R.id.otherapps_3, R.id.otherapps_4,
 			R.id.otherapps_5, R.id.otherapps_6 };
@@ -289,8 +289,8 @@ public class MenuActivity extends Activity {
 			// This re-arms the flag that onPause cleared for the previous thread.
 			shakeRunning = true;
 			while (shakeRunning) {
-				// An interrupt during sleep throws here and is swallowed; the loop then exits once
-				// shakeRunning is false.
+				// onPause interrupts this thread; the interrupt ends it even when a newer thread has
+				// already set shakeRunning again.
 				try {
 					Thread.sleep(5000);
 					// Views may only be touched on the main thread, so the shake is posted through
@@ -311,6 +311,8 @@ public class MenuActivity extends Activity {
 						}
 					});
 
+				} catch (InterruptedException e) {
+					return;
 				} catch (Exception e) {
 				}				
 			}			

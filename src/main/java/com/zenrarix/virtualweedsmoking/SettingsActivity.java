@@ -53,10 +53,11 @@ public class SettingsActivity extends Activity implements MoPubView.BannerAdList
         noiseSeekBar = (SeekBar) findViewById(R.id.seekBar1);
         int progressBarMax = noiseSeekBar.getMax();
         int noise = preferences.voiceSensitivity;
-        // This maps the stored sensitivity to a progress value, then clamps it to [0, max]. With
-        // base 20, range 60 and max 100, a sensitivity of 50 gives (50-20)*100/60 = 50.
-        int progressBarValue = (noise - res.getInteger(R.integer.noise_detection_level_percent_base))
-        		* progressBarMax / res.getInteger(R.integer.noise_detection_level_percent_range);
+        // This maps the stored sensitivity to the nearest progress value, then clamps it to
+        // [0, max]. With base 20, range 60 and max 100, a sensitivity of 50 gives (50-20)*100/60 = 50.
+        int progressBarValue = ((noise - res.getInteger(R.integer.noise_detection_level_percent_base))
+        		* progressBarMax + res.getInteger(R.integer.noise_detection_level_percent_range) / 2)
+        		/ res.getInteger(R.integer.noise_detection_level_percent_range);
         if (progressBarValue < 0)
         	progressBarValue = 0;
         else if (progressBarValue > progressBarMax)
@@ -110,11 +111,11 @@ public class SettingsActivity extends Activity implements MoPubView.BannerAdList
         int progressBarMax = noiseSeekBar.getMax();
         int progressBarValue = noiseSeekBar.getProgress();
         // This is the inverse of the mapping in onCreate, e.g. progress 50 gives 20 + 50*60/100 =
-        // 50. It multiplies before dividing to limit integer truncation. A max of 0 would throw
-        // ArithmeticException.
+        // 50. Both round to the nearest value, so a stored sensitivity is saved back unchanged. A
+        // max of 0 would throw ArithmeticException.
         int noiseValue = res.getInteger(R.integer.noise_detection_level_percent_base)
-        		+ progressBarValue
-        		* res.getInteger(R.integer.noise_detection_level_percent_range)
+        		+ (progressBarValue
+        		* res.getInteger(R.integer.noise_detection_level_percent_range) + progressBarMax / 2)
         		/ progressBarMax;
         preferences.voiceSensitivity = noiseValue;
         preferences.smokeAmount = smokeSeekBar.getProgress();

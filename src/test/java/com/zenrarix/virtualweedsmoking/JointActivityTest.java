@@ -49,10 +49,11 @@ import java.util.concurrent.Callable;
 @Config(instrumentedPackages = "com.zenrarix.virtualweedsmoking")
 public class JointActivityTest
 {
-	/** The device's surface: lockCanvas draws into a Bitmap of the screen's size. */
+	/** The device's surface: lockCanvas draws into a Bitmap of the screen's size, or is null while not valid. */
 	static final class BitmapSurfaceHolder extends ShadowSurfaceView.FakeSurfaceHolder
 	{
 		final Bitmap screen;
+		volatile boolean valid = true;
 
 		BitmapSurfaceHolder(int width, int height)
 		{
@@ -62,7 +63,7 @@ public class JointActivityTest
 		@Override
 		public Canvas lockCanvas(Rect dirty)
 		{
-			return new Canvas(screen);
+			return valid ? new Canvas(screen) : null;
 		}
 	}
 
@@ -252,6 +253,12 @@ public class JointActivityTest
 		assertTrue(joint.particleSystem.j);
 		assertTrue(ReflectionHelpers.<Integer>getField(joint, "levelIndex") > firstLevel);
 		assertTrue(joint.particleSystem.b_3 > firstSmokeLeft);
+		// a redraw while the surface is not valid is skipped, and the joint burns on
+		holder.valid = false;
+		joint.redrawRequested = true;
+		await(() -> !joint.redrawRequested);
+		holder.valid = true;
+		advance(500);
 		for (int i = 0; i < 200 && !joint.finishing; i++)
 			advance(500);
 		joint.renderThread.join();
