@@ -1,7 +1,7 @@
 /*
- * Stand-in for the particle library that the app calls by its shrunken names, which no registry
- * serves: a small working replacement. ParticleField is the view that draws the live particles
- * of the systems emitting into it.
+ * Stand-in for the leonids particle library, which no registry serves: a small working
+ * replacement. ParticleField is the view that draws the live particles of the systems emitting
+ * into it.
  */
 package com.plattysoft.leonids;
 
@@ -14,7 +14,7 @@ import java.util.ArrayList;
 
 public class ParticleField extends View
 {
-	final ArrayList<c> systems = new ArrayList<c>();
+	final ArrayList<ParticleSystem> systems = new ArrayList<ParticleSystem>();
 
 	public ParticleField(Context context)
 	{
@@ -29,7 +29,7 @@ public class ParticleField extends View
 	@Override
 	protected void onDraw(Canvas canvas)
 	{
-		for (c system : systems)
+		for (ParticleSystem system : systems)
 			system.draw(canvas);
 	}
 }

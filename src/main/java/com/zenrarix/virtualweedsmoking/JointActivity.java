@@ -42,9 +42,9 @@ import android.view.WindowManager;
 import com.zenrarix.virtualweedsmoking.promo.PromoHelper;
 import com.mopub.mobileads.MoPubErrorCode;
 import com.mopub.mobileads.MoPubInterstitial;
-import com.plattysoft.leonids.b;
-import com.plattysoft.leonids.c;
-import com.plattysoft.leonids.d;
+import com.plattysoft.leonids.LegacyParticleSystem;
+import com.plattysoft.leonids.Particle;
+import com.plattysoft.leonids.ParticleSystem;
 
 import java.util.Random;
 import java.util.Vector;
@@ -63,8 +63,8 @@ public class JointActivity extends Activity implements SensorEventListener, Surf
 	private MediaRecorder recorder;
 	Display display;
 	Resources resources;
-	c particleSystem;
-	d legacyParticleSystem;
+	ParticleSystem particleSystem;
+	LegacyParticleSystem legacyParticleSystem;
 	private SoundPool soundPool;
 	private Bitmap glowBitmap;
 	private Bitmap lightBitmap;
@@ -297,27 +297,27 @@ public class JointActivity extends Activity implements SensorEventListener, Surf
 	    // check, so the other field stays null.
 	    if( Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB )
 		{
-	    	legacyParticleSystem = new d( this, 200, d, 4000L )
-	    		.a( -50, 50 );
-         	b.s = 255;
-         	b.t = 0;
-         	b.u = 1000;
-         	b.v = 4000;
+	    	legacyParticleSystem = new LegacyParticleSystem( this, 200, d, 4000L )
+	    		.setRotationSpeedRange( -50, 50 );
+         	Particle.fadeStartAlpha = 255;
+         	Particle.fadeEndAlpha = 0;
+         	Particle.fadeStartTime = 1000;
+         	Particle.fadeEndTime = 4000;
          	// Derived from the four values above and must be assigned after them: 4000 - 1000 =
          	// 3000 and 0 - 255 = -255.
-         	b.w = b.v - b.u;
-         	b.x = b.t - b.s;
+         	Particle.fadeDuration = Particle.fadeEndTime - Particle.fadeStartTime;
+         	Particle.fadeAlphaChange = Particle.fadeEndAlpha - Particle.fadeStartAlpha;
 		}
 		else
 		{
-			particleSystem = new c (this, 200, d, 4000L)
-    			.a(-50, 50);
-         	b.s = 255;
-         	b.t = 0;
-         	b.u = 1000;
-         	b.v = 4000;
-         	b.w = b.v - b.u;
-         	b.x = b.t - b.s;
+			particleSystem = new ParticleSystem (this, 200, d, 4000L)
+    			.setRotationSpeedRange(-50, 50);
+         	Particle.fadeStartAlpha = 255;
+         	Particle.fadeEndAlpha = 0;
+         	Particle.fadeStartTime = 1000;
+         	Particle.fadeEndTime = 4000;
+         	Particle.fadeDuration = Particle.fadeEndTime - Particle.fadeStartTime;
+         	Particle.fadeAlphaChange = Particle.fadeEndAlpha - Particle.fadeStartAlpha;
 		}
 	    
 	    paint = new Paint();
@@ -405,11 +405,11 @@ public class JointActivity extends Activity implements SensorEventListener, Surf
 		{
 			if( Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB )
 			{
-				this.legacyParticleSystem.a((int)(this.particlesPerSecond[this.levelIndex] * particleRate));	
+				this.legacyParticleSystem.setParticlesPerSecond((int)(this.particlesPerSecond[this.levelIndex] * particleRate));	
 			}
 			else
 			{
-				this.particleSystem.a((int)(this.particlesPerSecond[this.levelIndex] * particleRate));
+				this.particleSystem.setParticlesPerSecond((int)(this.particlesPerSecond[this.levelIndex] * particleRate));
 			}
 			Log.i("Weed", "Particles per second="+(int)(this.particlesPerSecond[this.levelIndex] * particleRate));
 		}
@@ -582,44 +582,44 @@ public class JointActivity extends Activity implements SensorEventListener, Surf
 		float speedFactor = 0.6f * intensity;
 		if( Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB )
 		{
-			// The call in the Runnable runs on the UI thread, and until j is true the settings
-			// below are skipped for the frame.
-			if (!this.legacyParticleSystem.j)
+			// The call in the Runnable runs on the UI thread, and until emitting is true the
+			// settings below are skipped for the frame.
+			if (!this.legacyParticleSystem.emitting)
 			{
 				this.runOnUiThread(new Runnable()
 				{
 					@Override
 					public final void run()
 					{
-						legacyParticleSystem.a();
+						legacyParticleSystem.emit();
 					}
 				});
 			}
-			if (this.legacyParticleSystem.j)
+			if (this.legacyParticleSystem.emitting)
 			{
-				this.legacyParticleSystem.a(this.particleSpread, minAngle, maxAngle);
-				this.legacyParticleSystem.b(this.particleGravity, minAngle, maxAngle);
-				this.legacyParticleSystem.a(0.23f, 0.23f, 1.0f + speedFactor, 3000L);
+				this.legacyParticleSystem.setSpeedAndAngleRange(this.particleSpread, minAngle, maxAngle);
+				this.legacyParticleSystem.setAccelerationAndAngleRange(this.particleGravity, minAngle, maxAngle);
+				this.legacyParticleSystem.setScaleRange(0.23f, 0.23f, 1.0f + speedFactor, 3000L);
 			}
 		}
 		else
 		{
-			if (!this.particleSystem.j)
+			if (!this.particleSystem.emitting)
 			{
 				this.runOnUiThread(new Runnable()
 				{
 					@Override
 					public final void run()
 					{
-						particleSystem.a();
+						particleSystem.emit();
 					}
 				});
 			}
-			if (this.particleSystem.j)
+			if (this.particleSystem.emitting)
 			{
-				this.particleSystem.a(this.particleSpread, minAngle, maxAngle);
-				this.particleSystem.b(this.particleGravity, minAngle, maxAngle);
-				this.particleSystem.a(0.23f, 0.23f, 1.0f + speedFactor, 3000L);
+				this.particleSystem.setSpeedAndAngleRange(this.particleSpread, minAngle, maxAngle);
+				this.particleSystem.setAccelerationAndAngleRange(this.particleGravity, minAngle, maxAngle);
+				this.particleSystem.setScaleRange(0.23f, 0.23f, 1.0f + speedFactor, 3000L);
 			}
 		}
 	}
@@ -879,20 +879,20 @@ public class JointActivity extends Activity implements SensorEventListener, Surf
 			
 			if( Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB )
 			{
-				this.legacyParticleSystem.b_3 = leftOffset;
-				this.legacyParticleSystem.c = leftOffset + width;
-				this.legacyParticleSystem.d_3 = topOffset;
-				this.legacyParticleSystem.e = topOffset + height;
+				this.legacyParticleSystem.emitterLeft = leftOffset;
+				this.legacyParticleSystem.emitterRight = leftOffset + width;
+				this.legacyParticleSystem.emitterTop = topOffset;
+				this.legacyParticleSystem.emitterBottom = topOffset + height;
 
-				this.legacyParticleSystem.a((int)(this.particlesPerSecond[this.levelIndex] * particleRate));	
+				this.legacyParticleSystem.setParticlesPerSecond((int)(this.particlesPerSecond[this.levelIndex] * particleRate));	
 			}
 			else
 			{
-				this.particleSystem.b_3 = leftOffset;
-				this.particleSystem.c_3 = leftOffset + width;
-				this.particleSystem.d = topOffset;
-				this.particleSystem.e = topOffset + height;
-				this.particleSystem.a((int)(this.particlesPerSecond[this.levelIndex] * particleRate));
+				this.particleSystem.emitterLeft = leftOffset;
+				this.particleSystem.emitterRight = leftOffset + width;
+				this.particleSystem.emitterTop = topOffset;
+				this.particleSystem.emitterBottom = topOffset + height;
+				this.particleSystem.setParticlesPerSecond((int)(this.particlesPerSecond[this.levelIndex] * particleRate));
 			}
 			Log.i("Weed", "Particles per second="+(int)(this.particlesPerSecond[this.levelIndex] * particleRate));
 			regenerate = true;

@@ -20,9 +20,9 @@ import android.view.animation.AnimationUtils;
 import android.widget.LinearLayout;
 
 import com.zenrarix.virtualweedsmoking.promo.PromoHelper;
+import com.plattysoft.leonids.LegacyParticleSystem;
 import com.plattysoft.leonids.ParticleField;
-import com.plattysoft.leonids.c;
-import com.plattysoft.leonids.d;
+import com.plattysoft.leonids.ParticleSystem;
 import com.startapp.android.publish.StartAppAd;
 import com.startapp.android.publish.StartAppSDK;
 import com.startapp.android.publish.splash.SplashConfig;
@@ -61,8 +61,8 @@ public class MenuActivity extends Activity {
 	
 	int screenWidth = 0;
 	int screenHeight = 0;
-	c particleSystem;
-	d legacyParticleSystem;
+	ParticleSystem particleSystem;
+	LegacyParticleSystem legacyParticleSystem;
 	
 	// application start
 	@Override
@@ -227,30 +227,30 @@ public class MenuActivity extends Activity {
 		Bitmap scaledbmp = Bitmap.createScaledBitmap(bitmap, particleSize, particleSize, false);		
 		BitmapDrawable bmDrawable =	new BitmapDrawable(getResources(), scaledbmp);
 	
-		// The d class is used below API 11 and c otherwise. onPause stops the same one by the same
+		// LegacyParticleSystem is used below API 11 and ParticleSystem otherwise. onPause stops the same one by the same
 		// version check.
 		if (Build.VERSION.SDK_INT < 11) {
-			legacyParticleSystem = new d(this, 30, bmDrawable, 10000L).
-					a(40, 150).
-					a(0.3f, 70, 110);
-			legacyParticleSystem.a(1);
-			legacyParticleSystem.a(0.3f, 1.5f, 1.0f, 10000L);			
-			legacyParticleSystem.b_3 = 0;
-			legacyParticleSystem.c = screenWidth;
-			legacyParticleSystem.d_3 = -legacyParticleSystem.h;
-			legacyParticleSystem.e = 0;
-			legacyParticleSystem.a((ParticleField) findViewById(R.id.particleView));
+			legacyParticleSystem = new LegacyParticleSystem(this, 30, bmDrawable, 10000L).
+					setRotationSpeedRange(40, 150).
+					setSpeedAndAngleRange(0.3f, 70, 110);
+			legacyParticleSystem.setParticlesPerSecond(1);
+			legacyParticleSystem.setScaleRange(0.3f, 1.5f, 1.0f, 10000L);			
+			legacyParticleSystem.emitterLeft = 0;
+			legacyParticleSystem.emitterRight = screenWidth;
+			legacyParticleSystem.emitterTop = -legacyParticleSystem.drawableHeight;
+			legacyParticleSystem.emitterBottom = 0;
+			legacyParticleSystem.emit((ParticleField) findViewById(R.id.particleView));
 		} else {
-			particleSystem = new c(this, 30, bmDrawable, 10000L).
-					a(40, 150).
-					a(0.3f, 70, 110);
-			particleSystem.a(1);
-			particleSystem.a(0.3f, 1.5f, 1.0f, 10000L);			
-			particleSystem.b_3 = 0;
-			particleSystem.c_3 = screenWidth;
-			particleSystem.d = -particleSystem.h;
-			particleSystem.e = 0;
-			particleSystem.a((ParticleField) findViewById(R.id.particleView));
+			particleSystem = new ParticleSystem(this, 30, bmDrawable, 10000L).
+					setRotationSpeedRange(40, 150).
+					setSpeedAndAngleRange(0.3f, 70, 110);
+			particleSystem.setParticlesPerSecond(1);
+			particleSystem.setScaleRange(0.3f, 1.5f, 1.0f, 10000L);			
+			particleSystem.emitterLeft = 0;
+			particleSystem.emitterRight = screenWidth;
+			particleSystem.emitterTop = -particleSystem.drawableHeight;
+			particleSystem.emitterBottom = 0;
+			particleSystem.emit((ParticleField) findViewById(R.id.particleView));
 		}	
 	}
 
@@ -261,12 +261,12 @@ public class MenuActivity extends Activity {
 
 		resumed = false;
 		
-		// This must use the same version test as onResume, or it would call b() on a field that
-		// was never set.
+		// This must use the same version test as onResume, or it would call stopEmitting() on a
+		// field that was never set.
 		if (Build.VERSION.SDK_INT < 11) {
-			legacyParticleSystem.b();
+			legacyParticleSystem.stopEmitting();
 		} else {
-			particleSystem.b();
+			particleSystem.stopEmitting();
 		}
 
 		if (Build.VERSION.SDK_INT >= 14) {

@@ -247,12 +247,12 @@ public class JointActivityTest
 		openJoint();
 		light();
 		int firstLevel = ReflectionHelpers.getField(joint, "levelIndex");
-		int firstSmokeLeft = joint.particleSystem.b_3;
+		int firstSmokeLeft = joint.particleSystem.emitterLeft;
 		for (int i = 0; i < 40; i++)
 			advance(500);
-		assertTrue(joint.particleSystem.j);
+		assertTrue(joint.particleSystem.emitting);
 		assertTrue(ReflectionHelpers.<Integer>getField(joint, "levelIndex") > firstLevel);
-		assertTrue(joint.particleSystem.b_3 > firstSmokeLeft);
+		assertTrue(joint.particleSystem.emitterLeft > firstSmokeLeft);
 		// a redraw while the surface is not valid is skipped, and the joint burns on
 		holder.valid = false;
 		joint.redrawRequested = true;

@@ -1,19 +1,20 @@
 /*
- * Stand-in for the particle library that the app calls by its shrunken names, which no registry
- * serves: a small working replacement. b is one particle; it moves, turns, scales and fades.
+ * Stand-in for the leonids particle library, which no registry serves: a small working
+ * replacement. Particle is one particle; it moves, turns, scales and fades.
  */
 package com.plattysoft.leonids;
 
 import android.graphics.Canvas;
 import android.graphics.drawable.Drawable;
 
-public final class b
+public final class Particle
 {
 	/**
-	 * Fade of every particle while w > 0: alpha s up to age u ms, alpha t from age v ms, linear in
-	 * between; w = v - u and x = t - s.
+	 * Fade of every particle while fadeDuration > 0: alpha fadeStartAlpha up to age fadeStartTime
+	 * ms, alpha fadeEndAlpha from age fadeEndTime ms, linear in between; fadeDuration =
+	 * fadeEndTime - fadeStartTime and fadeAlphaChange = fadeEndAlpha - fadeStartAlpha.
 	 */
-	public static int s, t, u, v, w, x;
+	public static int fadeStartAlpha, fadeEndAlpha, fadeStartTime, fadeEndTime, fadeDuration, fadeAlphaChange;
 
 	private final long birth;
 	private final long timeToLive;
@@ -24,7 +25,7 @@ public final class b
 	private float positionX, positionY, rotation, scale;
 	private int alpha = 255;
 
-	b(long birth, long timeToLive, float startX, float startY, float speedX, float speedY, float accelerationX,
+	Particle(long birth, long timeToLive, float startX, float startY, float speedX, float speedY, float accelerationX,
 			float accelerationY, float rotationSpeed, float startScale, float endScale, long scaleDuration)
 	{
 		this.birth = birth;
@@ -52,8 +53,9 @@ public final class b
 		positionY = startY + speedY * age + accelerationY * age * age / 2;
 		rotation = rotationSpeed * age / 1000f;
 		scale = age < scaleDuration ? startScale + (endScale - startScale) * age / scaleDuration : endScale;
-		if (w > 0)
-			alpha = age <= u ? s : age >= v ? t : s + (int) (x * (age - u) / w);
+		if (fadeDuration > 0)
+			alpha = age <= fadeStartTime ? fadeStartAlpha : age >= fadeEndTime ? fadeEndAlpha
+					: fadeStartAlpha + (int) (fadeAlphaChange * (age - fadeStartTime) / fadeDuration);
 		return true;
 	}
 

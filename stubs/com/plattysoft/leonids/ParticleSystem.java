@@ -1,7 +1,7 @@
 /*
- * Stand-in for the particle library that the app calls by its shrunken names, which no registry
- * serves: a small working replacement. c is a particle system: it emits particles showing one
- * drawable from a rectangle into a ParticleField and ticks them on the main looper.
+ * Stand-in for the leonids particle library, which no registry serves: a small working
+ * replacement. ParticleSystem emits particles showing one drawable from a rectangle into a
+ * ParticleField and ticks them on the main looper.
  */
 package com.plattysoft.leonids;
 
@@ -17,22 +17,22 @@ import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.Random;
 
-public class c
+public class ParticleSystem
 {
 	private static final long TICK = 33;
 
 	/** The drawable's height. */
-	public int h;
+	public int drawableHeight;
 	/** The emitter's left, right, top and bottom; a new particle starts at a random point inside. */
-	public volatile int b_3, c_3, d, e;
+	public volatile int emitterLeft, emitterRight, emitterTop, emitterBottom;
 	/** True while emitting. */
-	public volatile boolean j;
+	public volatile boolean emitting;
 
 	private final Activity activity;
 	private final int maxParticles;
 	private final Drawable drawable;
 	private final long timeToLive;
-	private final ArrayList<b> particles = new ArrayList<b>();
+	private final ArrayList<Particle> particles = new ArrayList<Particle>();
 	private final Random random = new Random();
 	private final Handler handler = new Handler(Looper.getMainLooper());
 	private ParticleField field;
@@ -54,7 +54,7 @@ public class c
 		public void run()
 		{
 			long now = SystemClock.uptimeMillis();
-			if (j)
+			if (emitting)
 			{
 				pending += particlesPerSecond * (now - lastTick) / 1000f;
 				for (; pending >= 1; pending--)
@@ -62,31 +62,31 @@ public class c
 						emit(now);
 			}
 			lastTick = now;
-			for (Iterator<b> it = particles.iterator(); it.hasNext();)
+			for (Iterator<Particle> it = particles.iterator(); it.hasNext();)
 				if (!it.next().update(now))
 					it.remove();
 			field.invalidate();
-			if (j || !particles.isEmpty())
+			if (emitting || !particles.isEmpty())
 				handler.postDelayed(this, TICK);
 			else
 			{
 				ticking = false;
-				field.systems.remove(c.this);
+				field.systems.remove(ParticleSystem.this);
 			}
 		}
 	};
 
-	public c(Activity activity, int maxParticles, Drawable drawable, long timeToLive)
+	public ParticleSystem(Activity activity, int maxParticles, Drawable drawable, long timeToLive)
 	{
 		this.activity = activity;
 		this.maxParticles = maxParticles;
 		this.drawable = drawable;
 		this.timeToLive = timeToLive;
-		h = drawable.getIntrinsicHeight();
+		drawableHeight = drawable.getIntrinsicHeight();
 	}
 
 	/** Rotation speed range in degrees a second. */
-	public c a(int minRotation, int maxRotation)
+	public ParticleSystem setRotationSpeedRange(int minRotation, int maxRotation)
 	{
 		this.minRotation = minRotation;
 		this.maxRotation = maxRotation;
@@ -94,7 +94,7 @@ public class c
 	}
 
 	/** Speed in px a ms, in a direction in degrees: 0 to the right, 90 down. */
-	public c a(float speed, int minAngle, int maxAngle)
+	public ParticleSystem setSpeedAndAngleRange(float speed, int minAngle, int maxAngle)
 	{
 		this.speed = speed;
 		minSpeedAngle = minAngle;
@@ -103,7 +103,7 @@ public class c
 	}
 
 	/** Acceleration in px a ms squared, in a direction in degrees. */
-	public void b(float acceleration, int minAngle, int maxAngle)
+	public void setAccelerationAndAngleRange(float acceleration, int minAngle, int maxAngle)
 	{
 		this.acceleration = acceleration;
 		minAccelerationAngle = minAngle;
@@ -111,7 +111,7 @@ public class c
 	}
 
 	/** A new particle's scale, picked in [minScale, maxScale], moves to endScale over duration ms. */
-	public void a(float minScale, float maxScale, float endScale, long duration)
+	public void setScaleRange(float minScale, float maxScale, float endScale, long duration)
 	{
 		this.minScale = minScale;
 		this.maxScale = maxScale;
@@ -119,31 +119,31 @@ public class c
 		scaleDuration = duration;
 	}
 
-	public void a(int particlesPerSecond)
+	public void setParticlesPerSecond(int particlesPerSecond)
 	{
 		this.particlesPerSecond = particlesPerSecond;
 	}
 
 	/** Starts emitting into a new field laid over the activity's content. */
-	public void a()
+	public void emit()
 	{
-		if (j)
+		if (emitting)
 			return;
 		ParticleField overlay = new ParticleField(activity);
 		((ViewGroup) activity.findViewById(android.R.id.content)).addView(overlay,
 				new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
-		a(overlay);
+		emit(overlay);
 	}
 
 	/** Starts emitting into the field. */
-	public void a(ParticleField field)
+	public void emit(ParticleField field)
 	{
-		if (j)
+		if (emitting)
 			return;
 		this.field = field;
 		if (!field.systems.contains(this))
 			field.systems.add(this);
-		j = true;
+		emitting = true;
 		if (!ticking)
 		{
 			ticking = true;
@@ -153,26 +153,16 @@ public class c
 	}
 
 	/** Stops emitting; the live particles fade out as usual. */
-	public void b()
+	public void stopEmitting()
 	{
-		j = false;
-	}
-
-	int right()
-	{
-		return c_3;
-	}
-
-	int top()
-	{
-		return d;
+		emitting = false;
 	}
 
 	private void emit(long now)
 	{
 		double speedAngle = Math.toRadians(between(minSpeedAngle, maxSpeedAngle));
 		double accelerationAngle = Math.toRadians(between(minAccelerationAngle, maxAccelerationAngle));
-		particles.add(new b(now, timeToLive, between(b_3, right()), between(top(), e),
+		particles.add(new Particle(now, timeToLive, between(emitterLeft, emitterRight), between(emitterTop, emitterBottom),
 				(float) (speed * Math.cos(speedAngle)), (float) (speed * Math.sin(speedAngle)),
 				(float) (acceleration * Math.cos(accelerationAngle)), (float) (acceleration * Math.sin(accelerationAngle)),
 				between(minRotation, maxRotation), between(minScale, maxScale), endScale, scaleDuration));
@@ -185,7 +175,7 @@ public class c
 
 	void draw(Canvas canvas)
 	{
-		for (b particle : particles)
+		for (Particle particle : particles)
 			particle.draw(canvas, drawable);
 	}
 }
