@@ -394,7 +394,7 @@ public class JointActivity extends Activity implements SensorEventListener, Surf
 		if (this.state >= 3)
 			this.redrawRequested = true;
 		
-		this.settings.load(getSharedPreferences("SHARED_VIRTUAL_WEED", 0));
+		this.settings.load(getSharedPreferences("SHARED_VIRTUAL_WEED", MODE_PRIVATE));
 		this.noiseLevel = this.settings.voiceSensitivity / 100f;
 		
 		// Set particles rates
@@ -420,7 +420,7 @@ public class JointActivity extends Activity implements SensorEventListener, Surf
 	{
 		Log.i("Weed", "onPause");
 
-		this.settings.save(getSharedPreferences("SHARED_VIRTUAL_WEED", 0).edit());
+		this.settings.save(getSharedPreferences("SHARED_VIRTUAL_WEED", MODE_PRIVATE).edit());
 
 		if (this.accelerometer != null)
 			this.sensorManager.unregisterListener(this);
@@ -480,7 +480,7 @@ public class JointActivity extends Activity implements SensorEventListener, Surf
 		if (!this.settings.rated && now - this.settings.appRatedTime > 300000L && now - this.lastStateChange > 15000L)
 		{
 			this.settings.appRatedTime = System.currentTimeMillis();
-			this.settings.save(getSharedPreferences("SHARED_VIRTUAL_WEED", 0).edit());
+			this.settings.save(getSharedPreferences("SHARED_VIRTUAL_WEED", MODE_PRIVATE).edit());
 			this.runOnUiThread(new Runnable()
 			{
 				@Override
@@ -1058,7 +1058,7 @@ public class JointActivity extends Activity implements SensorEventListener, Surf
 						{
 							// Saved as rated, so checkRateDialog never offers it again.
 							JointActivity.this.settings.rated = true;
-							JointActivity.this.settings.save(JointActivity.this.getSharedPreferences("SHARED_VIRTUAL_WEED", 0).edit());
+							JointActivity.this.settings.save(JointActivity.this.getSharedPreferences("SHARED_VIRTUAL_WEED", MODE_PRIVATE).edit());
 							PromoHelper.openStorePage(JointActivity.this, JointActivity.this.getPackageName());
 						}
 					}).setNegativeButton(R.string.rate_later, null);
@@ -1274,7 +1274,7 @@ public class JointActivity extends Activity implements SensorEventListener, Surf
 
     	// Feeds the 45 s gap checked before showing the next ad.
     	this.settings.lastTimeAd = System.currentTimeMillis();
-		this.settings.save(getSharedPreferences("SHARED_VIRTUAL_WEED", 0).edit());
+		this.settings.save(getSharedPreferences("SHARED_VIRTUAL_WEED", MODE_PRIVATE).edit());
     }
 
     @Override

@@ -83,7 +83,7 @@ public class MenuActivity extends Activity {
 		// get current resolution
 		WindowManager display = getWindowManager();
 		// Display.getSize needs API 13; older versions fall back to getWidth/getHeight.
-		if (Build.VERSION.SDK_INT >= 13) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB_MR2) {
 			Point size = new Point();
 			display.getDefaultDisplay().getSize(size);
 			screenWidth = size.x;
@@ -211,7 +211,7 @@ public class MenuActivity extends Activity {
 		}
 		
 		// start the background thread that shakes the promo icons
-		if (Build.VERSION.SDK_INT >= 14) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
 			// This check keeps a second shake thread from starting while one is still referenced.
 			if (shakeThread == null) {
 				shakeThread = new IconShakeThread();
@@ -227,9 +227,9 @@ public class MenuActivity extends Activity {
 		Bitmap scaledbmp = Bitmap.createScaledBitmap(bitmap, particleSize, particleSize, false);		
 		BitmapDrawable bmDrawable =	new BitmapDrawable(getResources(), scaledbmp);
 	
-		// LegacyParticleSystem is used below API 11 and ParticleSystem otherwise. onPause stops the same one by the same
-		// version check.
-		if (Build.VERSION.SDK_INT < 11) {
+		// LegacyParticleSystem is used below API 11 and ParticleSystem otherwise. onPause stops the
+		// same one by the same version check.
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB) {
 			legacyParticleSystem = new LegacyParticleSystem(this, 30, bmDrawable, 10000L).
 					setRotationSpeedRange(40, 150).
 					setSpeedAndAngleRange(0.3f, 70, 110);
@@ -263,13 +263,13 @@ public class MenuActivity extends Activity {
 		
 		// This must use the same version test as onResume, or it would call stopEmitting() on a
 		// field that was never set.
-		if (Build.VERSION.SDK_INT < 11) {
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB) {
 			legacyParticleSystem.stopEmitting();
 		} else {
 			particleSystem.stopEmitting();
 		}
 
-		if (Build.VERSION.SDK_INT >= 14) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
 			// Clearing the flag and interrupting wakes the thread from sleep so it can exit.
 			// Nulling the reference lets the next onResume start a fresh thread.
 			shakeRunning = false;
