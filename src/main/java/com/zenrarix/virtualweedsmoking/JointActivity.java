@@ -272,7 +272,7 @@ public class JointActivity extends Activity implements SensorEventListener, Surf
 		if(height < width)
 		{
 			modifier = (int)(height*0.237037037037037);
-			float f = (float)height/1080.0f;
+			float f = height/1080.0f;
             
 			particleSpread*=f;
 			particleGravity*=f;
@@ -281,16 +281,15 @@ public class JointActivity extends Activity implements SensorEventListener, Surf
 		else
 		{
 			modifier = (int)(width*0.237037037037037);
-			float f = (float)width/1080.0f;
+			float f = width/1080.0f;
             
 			particleSpread*=f;
 			particleGravity*=f;
 		}
 
-        Resources res = getResources();
         Bitmap particle = BitmapFactory.decodeResource(getResources(), R.drawable.dust);
         Bitmap scaledParticle = Bitmap.createScaledBitmap(particle, modifier, modifier, false);
-        Drawable d = new BitmapDrawable(res,scaledParticle) ;
+        Drawable d = new BitmapDrawable(this.resources,scaledParticle) ;
         
 	    
 	    // Only one of the two particle systems is created; every later use repeats this same SDK
@@ -741,13 +740,10 @@ public class JointActivity extends Activity implements SensorEventListener, Surf
 	// The body falls off the screen with growing speed
 	private void updateDrop()
 	{
-		float elapsed = (int) (System.currentTimeMillis() - this.dropStartTime);
-		float startTop = this.dropStartTop;
-		float height = this.screenHeight;
-		float progress = elapsed / 1500.0f;
+		float progress = (System.currentTimeMillis() - this.dropStartTime) / 1500.0f;
 		// Quadratic fall: with height 1920 the body has moved 480 px after 750 ms and 1920 px
 		// after 1500 ms.
-		this.bodyTop = (int) (progress * (height * progress) + startTop);
+		this.bodyTop = (int) (progress * (this.screenHeight * progress) + this.dropStartTop);
 		if (this.bodyTop >= this.screenHeight)
 		{
 			// The first time the body is past the edge only the flag is cleared; state 5 follows
@@ -1046,7 +1042,6 @@ public class JointActivity extends Activity implements SensorEventListener, Surf
 		Dialog dialog = null;
 
 		AlertDialog.Builder builder = new AlertDialog.Builder(this);
-		AlertDialog alert = null;
 		switch (id)
 		{
 		case 1:
@@ -1063,8 +1058,7 @@ public class JointActivity extends Activity implements SensorEventListener, Surf
 						}
 					}).setNegativeButton(R.string.rate_later, null);
 
-			alert = builder.create();
-			dialog = alert;
+			dialog = builder.create();
 			break;
 		}
 

@@ -96,7 +96,6 @@ public class MenuActivity extends Activity {
 
 		// load app settings made by the user
 		appPreferences = new AppPreferences();
-		getResources();
 		// onResume loads the preferences again, so changes made in SettingsActivity are picked up
 		// when returning to this screen.
 		appPreferences.load(getSharedPreferences("SHARED_VIRTUAL_WEED",

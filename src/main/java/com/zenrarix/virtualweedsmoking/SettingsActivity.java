@@ -23,7 +23,7 @@ public class SettingsActivity extends Activity implements MoPubView.BannerAdList
 	private CheckBox blowCheckBox;
 	private SeekBar noiseSeekBar;
 	private SeekBar smokeSeekBar;
-	private com.mopub.mobileads.MoPubView adView;
+	private MoPubView adView;
 
 	//create of the activity
 	@Override
@@ -37,7 +37,7 @@ public class SettingsActivity extends Activity implements MoPubView.BannerAdList
         soundCheckBox = (CheckBox) findViewById(R.id.soundenabled_checkBox);
         blowCheckBox = (CheckBox) findViewById(R.id.blowEnable_checkbox);
         
-        adView = (com.mopub.mobileads.MoPubView) findViewById(R.id.adview);
+        adView = (MoPubView) findViewById(R.id.adview);
         adView.setAdUnitId("YOUR_MOPUB_AD_UNIT_ID"); // Enter your MoPub ad unit Id here
         adView.setBannerAdListener(this);
         adView.loadAd();
