@@ -8,7 +8,7 @@ import android.content.SharedPreferences;
  */
 public final class AppPreferences
 {
-    public boolean soundMute = true;
+    public boolean soundEnabled = true;
 	public boolean blowEnable = false;
 	public boolean rated = false;
 	public long lastTimeAd = 0;
@@ -19,7 +19,8 @@ public final class AppPreferences
 	public int smokeAmount = 25; // amount of smoke generated when joint is smoked
 
 	public boolean load(SharedPreferences settings) {
-		soundMute = settings.getBoolean("virtualweed.soundMute", true);
+		// True means the sounds play; the stored key keeps its older name "soundMute".
+		soundEnabled = settings.getBoolean("virtualweed.soundMute", true);
 		// The stored key is "voiceSensitive", not the field name. Renaming it would lose values
 		// saved earlier.
 		voiceSensitivity = settings.getInt("virtualweed.voiceSensitive", 50);
@@ -34,7 +35,7 @@ public final class AppPreferences
     }
 		
 	public void save(SharedPreferences.Editor editor) {
-		editor.putBoolean("virtualweed.soundMute", soundMute);
+		editor.putBoolean("virtualweed.soundMute", soundEnabled);
 		editor.putInt("virtualweed.voiceSensitive", voiceSensitivity);
 		editor.putBoolean("virtualweed.blowEnable", blowEnable);
 		editor.putInt("virtualweed.smokeAmount", smokeAmount);

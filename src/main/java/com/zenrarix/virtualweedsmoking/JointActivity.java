@@ -66,7 +66,7 @@ public class JointActivity extends Activity implements SensorEventListener, Surf
 	ParticleSystem particleSystem;
 	LegacyParticleSystem legacyParticleSystem;
 	private SoundPool soundPool;
-	private Bitmap glowBitmap;
+	private Bitmap jointBitmap;
 	private Bitmap lightBitmap;
 	private Bitmap bodyBitmap;
 	private Bitmap circleBitmap;
@@ -548,7 +548,7 @@ public class JointActivity extends Activity implements SensorEventListener, Surf
 		}
 
 		float intensity = (this.burnRate - this.minBurnRate) / this.burnRateRange;
-		if (this.settings.soundMute)
+		if (this.settings.soundEnabled)
 		{
 			try
 			{
@@ -694,9 +694,9 @@ public class JointActivity extends Activity implements SensorEventListener, Surf
 
 	private void drawJoint(Canvas canvas)
 	{
-		if (glowBitmap != null)
+		if (jointBitmap != null)
 		{
-			canvas.drawBitmap(glowBitmap, this.cigaretteX, this.cigaretteY, null);
+			canvas.drawBitmap(jointBitmap, this.cigaretteX, this.cigaretteY, null);
 		}
 	}
 
@@ -845,7 +845,7 @@ public class JointActivity extends Activity implements SensorEventListener, Surf
 		else if (newLevelIndex > (descendingLevels.length - 1))
 			newLevelIndex = descendingLevels.length - 1;
 
-		if (newLevelIndex != this.levelIndex || this.glowBitmap == null)
+		if (newLevelIndex != this.levelIndex || this.jointBitmap == null)
 		{
 			// The index starts at 0, so this already holds on the first frame;
 			// interstitialRequested limits it to one load per activity instance.
@@ -863,7 +863,7 @@ public class JointActivity extends Activity implements SensorEventListener, Surf
 			}
 			this.levelIndex = newLevelIndex;
 			int id = this.resources.getIdentifier("joint_" + descendingLevels[this.levelIndex], "drawable", this.getPackageName());
-			this.glowBitmap = Bitmap.createScaledBitmap(BitmapFactory.decodeResource(this.resources, id), this.cigaretteLength, this.cigaretteHeight, false);
+			this.jointBitmap = Bitmap.createScaledBitmap(BitmapFactory.decodeResource(this.resources, id), this.cigaretteLength, this.cigaretteHeight, false);
 			// E.g. level 0 with length 810 and height 109: x offset 1 px, y offset 31 px, area 4 x
 			// 11 px.
 			int leftOffset = this.cigaretteX + (int) (burnPoints[this.levelIndex][0] * this.cigaretteLength);
@@ -927,7 +927,7 @@ public class JointActivity extends Activity implements SensorEventListener, Surf
 					{
 						if (!isInhaling)
 						{
-							if(this.settings.soundMute)
+							if(this.settings.soundEnabled)
 							{
 								try
 								{
@@ -1024,7 +1024,7 @@ public class JointActivity extends Activity implements SensorEventListener, Surf
 		}
 
 		this.layoutReady = false;
-		this.glowBitmap = null;
+		this.jointBitmap = null;
 		this.lightBitmap = null;
 		this.flameBitmap = null;
 		this.circleBitmap = null;

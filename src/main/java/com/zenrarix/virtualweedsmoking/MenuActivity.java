@@ -81,15 +81,15 @@ public class MenuActivity extends Activity {
 		setContentView(R.layout.menu_layout);
 
 		// get current resolution
-		WindowManager display = getWindowManager();
+		WindowManager windowManager = getWindowManager();
 		// Display.getSize needs API 13; older versions fall back to getWidth/getHeight.
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB_MR2) {
 			Point size = new Point();
-			display.getDefaultDisplay().getSize(size);
+			windowManager.getDefaultDisplay().getSize(size);
 			screenWidth = size.x;
 			screenHeight = size.y;
 		} else {
-			Display disp = display.getDefaultDisplay();
+			Display disp = windowManager.getDefaultDisplay();
 			screenWidth = disp.getWidth();
 			screenHeight = disp.getHeight();
 		}

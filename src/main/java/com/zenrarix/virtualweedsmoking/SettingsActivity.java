@@ -46,7 +46,7 @@ public class SettingsActivity extends Activity implements MoPubView.BannerAdList
         	preferences = new AppPreferences();
         preferences.load(getSharedPreferences("SHARED_VIRTUAL_WEED", MODE_PRIVATE));
 
-        soundCheckBox.setChecked(preferences.soundMute);
+        soundCheckBox.setChecked(preferences.soundEnabled);
         blowCheckBox.setChecked(preferences.blowEnable);
         
         // setup sensitivity seek bar
@@ -105,7 +105,7 @@ public class SettingsActivity extends Activity implements MoPubView.BannerAdList
     // store the settings when leaving the screen
     @Override
     protected void onPause() {		        
-        preferences.soundMute = soundCheckBox.isChecked();
+        preferences.soundEnabled = soundCheckBox.isChecked();
         preferences.blowEnable = blowCheckBox.isChecked();        
 
         int progressBarMax = noiseSeekBar.getMax();

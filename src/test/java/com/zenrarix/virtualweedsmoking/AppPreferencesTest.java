@@ -20,7 +20,7 @@ public class AppPreferencesTest {
 	@Test
 	public void savesAndLoadsEveryFieldUnderItsKey() {
 		AppPreferences saved = new AppPreferences();
-		saved.soundMute = false;
+		saved.soundEnabled = false;
 		saved.blowEnable = true;
 		saved.rated = true;
 		saved.lastTimeAd = 11;
@@ -41,7 +41,7 @@ public class AppPreferencesTest {
 
 		AppPreferences loaded = new AppPreferences();
 		loaded.load(store);
-		assertFalse(loaded.soundMute);
+		assertFalse(loaded.soundEnabled);
 		assertTrue(loaded.blowEnable);
 		assertTrue(loaded.rated);
 		assertEquals(11, loaded.lastTimeAd);
@@ -54,12 +54,12 @@ public class AppPreferencesTest {
 	@Test
 	public void loadsTheDefaultsFromAnEmptyStore() {
 		AppPreferences loaded = new AppPreferences();
-		loaded.soundMute = false;
+		loaded.soundEnabled = false;
 		loaded.voiceSensitivity = 0;
 		loaded.smokeAmount = 0;
 		loaded.firstTimeRun = false;
 		loaded.load(store);
-		assertTrue(loaded.soundMute);
+		assertTrue(loaded.soundEnabled);
 		assertFalse(loaded.blowEnable);
 		assertFalse(loaded.rated);
 		assertEquals(0, loaded.lastTimeAd);
