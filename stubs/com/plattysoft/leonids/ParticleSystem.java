@@ -59,7 +59,7 @@ public class ParticleSystem
 				pending += particlesPerSecond * (now - lastTick) / 1000f;
 				for (; pending >= 1; pending--)
 					if (particles.size() < maxParticles)
-						emit(now);
+						addParticle(now);
 			}
 			lastTick = now;
 			for (Iterator<Particle> it = particles.iterator(); it.hasNext();)
@@ -158,7 +158,7 @@ public class ParticleSystem
 		emitting = false;
 	}
 
-	private void emit(long now)
+	private void addParticle(long now)
 	{
 		double speedAngle = Math.toRadians(between(minSpeedAngle, maxSpeedAngle));
 		double accelerationAngle = Math.toRadians(between(minAccelerationAngle, maxAccelerationAngle));
